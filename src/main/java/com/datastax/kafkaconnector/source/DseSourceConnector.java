@@ -77,10 +77,12 @@ public class DseSourceConnector extends SourceConnector {
     topic = props.get(TOPIC_CONFIG);
     destination = props.get(DESTINATION_CONFIG);
     // This is a concurrent set because updateContactPoints can replace its contents on a different
-    // thread from the one calling taskConfigs. Values are split on commas only and are not
-    // trimmed, so "a, b" keeps the leading space. Duplicate entries collapse into one.
+    // thread from the one calling taskConfigs. Values are split on commas and trimmed, so "a, b"
+    // gives "a" and "b". Duplicate entries collapse into one.
     contactPoints = ConcurrentHashMap.newKeySet();
-    contactPoints.addAll(Arrays.asList(props.get(CONTACT_POINTS_CONFIG).split(",")));
+    Arrays.stream(props.get(CONTACT_POINTS_CONFIG).split(","))
+        .map(String::trim)
+        .forEach(contactPoints::add);
 
     group = new NioEventLoopGroup();
 
@@ -140,11 +142,12 @@ public class DseSourceConnector extends SourceConnector {
 
     List<Map<String, String>> taskConfigs = new ArrayList<>(maxTasks);
 
-    // Splits the points into maxTasks groups whose sizes differ by at most one. For example, 5
-    // points and 2 tasks give groups of 3 and 2. With fewer points than maxTasks, some groups are
-    // empty.
+    // Splits the points into at most maxTasks groups whose sizes differ by at most one. For
+    // example, 5 points and 2 tasks give groups of 3 and 2. With fewer points than maxTasks, each
+    // point gets a group of its own and no group is empty.
     List<List<String>> contactPointGroups =
-        ConnectorUtils.groupPartitions(new ArrayList<>(contactPoints), maxTasks);
+        ConnectorUtils.groupPartitions(
+            new ArrayList<>(contactPoints), Math.min(maxTasks, contactPoints.size()));
 
     return contactPointGroups
         .stream()

@@ -1,10 +1,69 @@
 package com.datastax.kafkaconnector.source;
 
+import static com.datastax.kafkaconnector.source.DseSourceConnector.CONTACT_POINTS_CONFIG;
+import static com.datastax.kafkaconnector.source.DseSourceConnector.DESTINATION_CONFIG;
+import static com.datastax.kafkaconnector.source.DseSourceConnector.TOPIC_CONFIG;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import org.apache.kafka.common.config.ConfigValue;
 import org.junit.jupiter.api.Test;
 
+import stubnode.StubNode;
+
 class DseSourceConnectorTest {
+
+  private static final List<String> CLUSTER = List.of("127.0.0.1", "127.0.0.2");
+
+  static void await(Callable<Boolean> condition) throws Exception {
+    long deadline = System.currentTimeMillis() + 10_000;
+    while (!condition.call()) {
+      assertTrue(System.currentTimeMillis() < deadline, "timed out");
+      Thread.sleep(50);
+    }
+  }
+
+  private static List<String> groups(DseSourceConnector connector, int maxTasks) {
+    return connector.taskConfigs(maxTasks).stream()
+        .map(config -> config.get(CONTACT_POINTS_CONFIG))
+        .sorted()
+        .collect(Collectors.toList());
+  }
+
+  @Test
+  void learnsTheClusterFromOneNodeAndSpreadsItsNodesOverTasks() throws Exception {
+    try (StubNode first = new StubNode("127.0.0.1", CLUSTER, List.of("demo")).start();
+        StubNode second = new StubNode("127.0.0.2", CLUSTER, List.of("demo")).start()) {
+      DseSourceConnector connector = new DseSourceConnector();
+      connector.start(
+          Map.of(TOPIC_CONFIG, "rows", DESTINATION_CONFIG, "demo", CONTACT_POINTS_CONFIG, "127.0.0.1"));
+      try {
+        await(() -> groups(connector, 2).equals(CLUSTER));
+        assertEquals(CLUSTER, groups(connector, 3));
+        for (Map<String, String> config : connector.taskConfigs(2)) {
+          assertEquals("rows", config.get(TOPIC_CONFIG));
+          assertEquals("demo", config.get(DESTINATION_CONFIG));
+        }
+      } finally {
+        connector.stop();
+      }
+    }
+  }
+
+  @Test
+  void requiresTopicDestinationAndContactPoints() {
+    Set<String> missing = new DseSourceConnector().validate(Map.of()).configValues().stream()
+        .filter(value -> !value.errorMessages().isEmpty())
+        .map(ConfigValue::name)
+        .collect(Collectors.toSet());
+    assertEquals(Set.of(TOPIC_CONFIG, DESTINATION_CONFIG, CONTACT_POINTS_CONFIG), missing);
+  }
 
   @Test
   void versionIsThePomVersion() {
