@@ -221,6 +221,11 @@ public class DseSourceConnector extends SourceConnector {
       // Connector.reconfigure by default calls stop and then start with these props. That builds a
       // new event loop group and reconnects to every endpoint.
       reconfigure(newProps);
+      // A Connect worker asks for new task configs, so the tasks get the new nodes. Main runs
+      // without a worker and has no context.
+      if (context != null) {
+        context.requestTaskReconfiguration();
+      }
     }
   }
 }

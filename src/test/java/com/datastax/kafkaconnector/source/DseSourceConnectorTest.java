@@ -10,9 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.config.ConfigValue;
+import org.apache.kafka.common.metrics.PluginMetrics;
+import org.apache.kafka.connect.connector.ConnectorContext;
 import org.junit.jupiter.api.Test;
 
 import stubnode.StubNode;
@@ -36,20 +39,62 @@ class DseSourceConnectorTest {
         .collect(Collectors.toList());
   }
 
+  /** Starts a connector whose worker context counts its requests for new task configs. */
+  private static DseSourceConnector start(String contactPoints, AtomicInteger requests) {
+    DseSourceConnector connector = new DseSourceConnector();
+    connector.initialize(
+        new ConnectorContext() {
+          @Override
+          public void requestTaskReconfiguration() {
+            requests.incrementAndGet();
+          }
+
+          @Override
+          public void raiseError(Exception e) {
+          }
+
+          @Override
+          public PluginMetrics pluginMetrics() {
+            return null;
+          }
+        });
+    connector.start(
+        Map.of(TOPIC_CONFIG, "rows", DESTINATION_CONFIG, "demo", CONTACT_POINTS_CONFIG, contactPoints));
+    return connector;
+  }
+
   @Test
   void learnsTheClusterFromOneNodeAndSpreadsItsNodesOverTasks() throws Exception {
     try (StubNode first = new StubNode("127.0.0.1", CLUSTER, List.of("demo")).start();
         StubNode second = new StubNode("127.0.0.2", CLUSTER, List.of("demo")).start()) {
-      DseSourceConnector connector = new DseSourceConnector();
-      connector.start(
-          Map.of(TOPIC_CONFIG, "rows", DESTINATION_CONFIG, "demo", CONTACT_POINTS_CONFIG, "127.0.0.1"));
+      AtomicInteger requests = new AtomicInteger();
+      DseSourceConnector connector = start("127.0.0.1", requests);
       try {
-        await(() -> groups(connector, 2).equals(CLUSTER));
+        await(() -> requests.get() == 1);
+        assertEquals(CLUSTER, groups(connector, 2));
         assertEquals(CLUSTER, groups(connector, 3));
         for (Map<String, String> config : connector.taskConfigs(2)) {
           assertEquals("rows", config.get(TOPIC_CONFIG));
           assertEquals("demo", config.get(DESTINATION_CONFIG));
         }
+      } finally {
+        connector.stop();
+      }
+    }
+  }
+
+  @Test
+  void asksForNoNewTaskConfigsWhenTheTopologyMatchesItsContactPoints() throws Exception {
+    try (StubNode first = new StubNode("127.0.0.1", CLUSTER, List.of("demo")).start();
+        StubNode second = new StubNode("127.0.0.2", CLUSTER, List.of("demo")).start()) {
+      AtomicInteger requests = new AtomicInteger();
+      DseSourceConnector connector = start("127.0.0.1, 127.0.0.2", requests);
+      try {
+        await(() -> first.accepted() > 0 && second.accepted() > 0);
+        // Time for both topology answers to arrive.
+        Thread.sleep(1000);
+        assertEquals(0, requests.get());
+        assertEquals(CLUSTER, groups(connector, 2));
       } finally {
         connector.stop();
       }

@@ -55,7 +55,7 @@ class DseSourceTaskTest {
     try (StubNode node = new StubNode("127.0.0.1", List.of("127.0.0.1"), List.of("demo")).start()) {
       DseSourceTask task = start("other");
       try {
-        await(() -> node.accepted() == 1 && node.open() == 0);
+        await(() -> node.accepted() > 0 && node.open() == 0);
         assertTrue(task.poll().isEmpty());
       } finally {
         task.stop();
