@@ -16,6 +16,8 @@ import java.util.stream.Collectors;
 import org.apache.kafka.common.config.ConfigValue;
 import org.apache.kafka.common.metrics.PluginMetrics;
 import org.apache.kafka.connect.connector.ConnectorContext;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import stubnode.StubNode;
@@ -39,9 +41,29 @@ class DseSourceConnectorTest {
         .collect(Collectors.toList());
   }
 
+  private final AtomicInteger requests = new AtomicInteger();
+  private StubNode first;
+  private StubNode second;
+  private DseSourceConnector connector;
+
+  @BeforeEach
+  void startTwoNodeCluster() throws InterruptedException {
+    first = new StubNode("127.0.0.1", CLUSTER, List.of("demo")).start();
+    second = new StubNode("127.0.0.2", CLUSTER, List.of("demo")).start();
+  }
+
+  @AfterEach
+  void stopAll() {
+    if (connector != null) {
+      connector.stop();
+    }
+    first.close();
+    second.close();
+  }
+
   /** Starts a connector whose worker context counts its requests for new task configs. */
-  private static DseSourceConnector start(String contactPoints, AtomicInteger requests) {
-    DseSourceConnector connector = new DseSourceConnector();
+  private void start(String contactPoints) {
+    connector = new DseSourceConnector();
     connector.initialize(
         new ConnectorContext() {
           @Override
@@ -60,45 +82,28 @@ class DseSourceConnectorTest {
         });
     connector.start(
         Map.of(TOPIC_CONFIG, "rows", DESTINATION_CONFIG, "demo", CONTACT_POINTS_CONFIG, contactPoints));
-    return connector;
   }
 
   @Test
   void learnsTheClusterFromOneNodeAndSpreadsItsNodesOverTasks() throws Exception {
-    try (StubNode first = new StubNode("127.0.0.1", CLUSTER, List.of("demo")).start();
-        StubNode second = new StubNode("127.0.0.2", CLUSTER, List.of("demo")).start()) {
-      AtomicInteger requests = new AtomicInteger();
-      DseSourceConnector connector = start("127.0.0.1", requests);
-      try {
-        await(() -> requests.get() == 1);
-        assertEquals(CLUSTER, groups(connector, 2));
-        assertEquals(CLUSTER, groups(connector, 3));
-        for (Map<String, String> config : connector.taskConfigs(2)) {
-          assertEquals("rows", config.get(TOPIC_CONFIG));
-          assertEquals("demo", config.get(DESTINATION_CONFIG));
-        }
-      } finally {
-        connector.stop();
-      }
+    start("127.0.0.1");
+    await(() -> requests.get() == 1);
+    assertEquals(CLUSTER, groups(connector, 2));
+    assertEquals(CLUSTER, groups(connector, 3));
+    for (Map<String, String> config : connector.taskConfigs(2)) {
+      assertEquals("rows", config.get(TOPIC_CONFIG));
+      assertEquals("demo", config.get(DESTINATION_CONFIG));
     }
   }
 
   @Test
   void asksForNoNewTaskConfigsWhenTheTopologyMatchesItsContactPoints() throws Exception {
-    try (StubNode first = new StubNode("127.0.0.1", CLUSTER, List.of("demo")).start();
-        StubNode second = new StubNode("127.0.0.2", CLUSTER, List.of("demo")).start()) {
-      AtomicInteger requests = new AtomicInteger();
-      DseSourceConnector connector = start("127.0.0.1, 127.0.0.2", requests);
-      try {
-        await(() -> first.accepted() > 0 && second.accepted() > 0);
-        // Time for both topology answers to arrive.
-        Thread.sleep(1000);
-        assertEquals(0, requests.get());
-        assertEquals(CLUSTER, groups(connector, 2));
-      } finally {
-        connector.stop();
-      }
-    }
+    start("127.0.0.1, 127.0.0.2");
+    await(() -> first.accepted() > 0 && second.accepted() > 0);
+    // Time for both topology answers to arrive.
+    Thread.sleep(1000);
+    assertEquals(0, requests.get());
+    assertEquals(CLUSTER, groups(connector, 2));
   }
 
   @Test
