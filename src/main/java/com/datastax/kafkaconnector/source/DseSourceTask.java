@@ -25,11 +25,11 @@ import io.netty.handler.codec.json.JsonObjectDecoder;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.kafka.connect.source.SourceRecord;
@@ -68,7 +68,8 @@ public class DseSourceTask extends SourceTask {
     // Parses the comma-joined list that DseSourceConnector.taskConfigs produces.
     contactPoints =
         new HashSet<>(Arrays.asList(props.get(DseSourceConnector.CONTACT_POINTS_CONFIG).split(",")));
-    channels = new HashMap<>();
+    // Concurrent, since the connect listeners below put into it from several event loop threads.
+    channels = new ConcurrentHashMap<>();
 
     group = new NioEventLoopGroup();
     // Copy-on-write, so addMessage from event loop threads can run while poll iterates over a
