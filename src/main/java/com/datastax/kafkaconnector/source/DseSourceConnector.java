@@ -185,19 +185,21 @@ public class DseSourceConnector extends SourceConnector {
           return version;
         }
 
-        // Set before the read so that a missing resource or a failed read leaves "UNKNOWN".
-        version = "UNKNOWN";
+        // Read into a local and publish it once, so that an unlocked caller never sees "UNKNOWN"
+        // while the read is under way. A missing resource or a failed read leaves "UNKNOWN".
+        String readVersion = "UNKNOWN";
         // Read the first line of the /version.txt resource on the class path
         try (InputStream versionStream =
             DseSourceConnector.class.getResourceAsStream("/version.txt")) {
           if (versionStream != null) {
             BufferedReader reader =
                 new BufferedReader(new InputStreamReader(versionStream, StandardCharsets.UTF_8));
-            version = reader.readLine();
+            readVersion = reader.readLine();
           }
         } catch (Exception e) {
           // Keep the default version when the resource cannot be read
         }
+        version = readVersion;
         return version;
       }
     }
