@@ -19,8 +19,7 @@ public class LoggingRequestHandler extends ChannelDuplexHandler {
   @Override
   public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
     if (PubSubMessage.class.isAssignableFrom(msg.getClass())) {
-      final PubSubMessage request = (PubSubMessage) msg;
-      LOG.info("Message {}", request.toString());
+      LOG.info("Message {}", msg);
     }
     // Forwarding is required; without it, later inbound handlers would never receive the message.
     super.channelRead(ctx, msg);
@@ -29,8 +28,7 @@ public class LoggingRequestHandler extends ChannelDuplexHandler {
   @Override
   public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
     if (PubSubMessage.class.isAssignableFrom(msg.getClass())) {
-      final PubSubMessage response = (PubSubMessage) msg;
-      LOG.info("Message {}", response.toString());
+      LOG.info("Message {}", msg);
     }
     // Passes the same promise on, so the writer is still notified when the write completes.
     super.write(ctx, msg, promise);
