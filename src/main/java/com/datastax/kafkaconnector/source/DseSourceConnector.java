@@ -86,10 +86,6 @@ public class DseSourceConnector extends SourceConnector {
 
     group = new NioEventLoopGroup();
 
-    // The anonymous initializer needs the connector itself, not the initializer, to hand to
-    // TopologyMessageHandler.
-    DseSourceConnector self = this;
-
     Bootstrap bootstrap =
         new Bootstrap()
             .group(group)
@@ -105,7 +101,7 @@ public class DseSourceConnector extends SourceConnector {
                     ch.pipeline().addLast(new JsonToMessageDecoder());
                     ch.pipeline().addLast(new MessageToJsonEncoder());
                     ch.pipeline().addLast(new LoggingRequestHandler());
-                    ch.pipeline().addLast(new TopologyMessageHandler(self));
+                    ch.pipeline().addLast(new TopologyMessageHandler(DseSourceConnector.this));
                   }
                 });
 

@@ -76,8 +76,6 @@ public class DseSourceTask extends SourceTask {
     // snapshot.
     messages = new CopyOnWriteArrayList<>();
 
-    DseSourceTask self = this;
-
     Bootstrap bootstrap =
         new Bootstrap()
             .group(group)
@@ -94,7 +92,7 @@ public class DseSourceTask extends SourceTask {
                     // Inbound messages reach these handlers in the order they are added here.
                     ch.pipeline().addLast(new SubscriptionSuccessMessageHandler());
                     ch.pipeline().addLast(new SubscriptionFailureMessageHandler());
-                    ch.pipeline().addLast(new ReplicationMessageHandler(self));
+                    ch.pipeline().addLast(new ReplicationMessageHandler(DseSourceTask.this));
                   }
                 });
 
