@@ -11,8 +11,8 @@ import java.util.Map;
 public class Main {
   public static void main(String[] args) throws Exception {
     Map<String, String> config = new HashMap<>();
-    config.put("destination", "demo");
-    config.put("contact_points", "127.0.0.1");
+    config.put(DseSourceConnector.DESTINATION_CONFIG, "demo");
+    config.put(DseSourceConnector.CONTACT_POINTS_CONFIG, "127.0.0.1");
 
     DseSourceConnector connector = new DseSourceConnector();
     connector.start(config);
